@@ -262,7 +262,7 @@ public class IslandCanvas extends Canvas implements Runnable {
                 {0, 2, 6, 3, 10}, {0, 2, 12, 5, 15}, {0, 3, 7, 3, 10}, {0, 3, 14, 5, 20}, {0, 3, 22, 8, 15},
                 {0, 4, 5, 3, 10}, {0, 4, 14, 5, 20}, {0, 4, 22, 8, 15}, {0, 4, 29, 9, 1}, {1, 0, 2, 1, 4},
                 {1, 0, 3, 1, 4}, {1, 0, 4, 1, 5}, {1, 1, 6, 3, 15}, {1, 1, 16, 5, 20}, {1, 2, 5, 3, 15},
-                {1, 2, 16, 5, 20}, {1, 3, 5, 3, 10}, {1, 3, 125, 20}, {1, 3, 19, 8, 15}, {1, 4, 5, 3, 10},
+                {1, 2, 16, 5, 20}, {1, 3, 5, 3, 10}, {1, 3, 12, 5, 20}, {1, 3, 19, 8, 15}, {1, 4, 5, 3, 10},
                 {1, 4, 12, 5, 20}, {1, 4, 17, 8, 15}, {1, 4, 19, 9, 1}, {1, 4, 21, 9, 1}, {1, 4, 23, 9, 1},
                 {2, 1, 6, 3, 10}, {2, 1, 14, 5, 15}, {2, 1, 24, 8, 30}, {2, 1, 29, 9, 1}, {2, 1, 39, 9, 1},
                 {2, 1, 49, 9, 1}, {2, 1, 59, 9, 1}, {2, 1, 69, 9, 1}, {2, 1, 79, 9, 1}, {2, 1, 89, 9, 1},
@@ -388,7 +388,8 @@ public class IslandCanvas extends Canvas implements Runnable {
                 // enabled in the selector. On map 4 the run ends here instead.
                 if (mode == 0) {
                     if (mapIndex == 4) {
-                        screenState = 700001;
+                        resetEndAnimation();
+                        subState = 700001;
                     } else {
                         mapIndex++;
                         // These image sets are loaded again on demand by their load methods or by
