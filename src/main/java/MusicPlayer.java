@@ -19,13 +19,17 @@ public class MusicPlayer {
 
     public void play() {
         try {
-            player.start();
-        } catch (Throwable e) {}
+            if (player != null) {
+                player.start();
+            }
+        } catch (Exception e) {}
     }
 
     public void stop() {
         try {
-            player.stop();
-        } catch (Throwable e) {}
+            if (player != null) {
+                player.stop();
+            }
+        } catch (Exception e) {}
     }
 }
