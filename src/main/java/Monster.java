@@ -60,6 +60,11 @@ public class Monster {
         this.midlet = midlet;
         width = sizes[type];
         height = sizes[type];
+        place();
+    }
+
+    // where it is drawn: a flyer 10 pixels above the ground it crosses
+    private void place() {
         drawX = x;
         elevation = y - layers[type] * 10;
     }
@@ -98,7 +103,7 @@ public class Monster {
                 step = 0;
             }
         }
-        init(midlet);
+        place();
     }
 
     // a hit on a live monster; the one that kills it pays the hero

@@ -22,8 +22,9 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Starts GameMidlet in MicroEmulator headless, the way org.microemu.app.Headless does, with the
- * game's device profile and a file record store. The game thread is stopped, so that each test
- * draws the frames itself, one paint a frame, and presses keys between them.
+ * game's device profile and a file record store. Repaint requests are ignored and the game thread
+ * is stopped, so that each test draws the frames itself, one paint a frame, and presses keys
+ * between them.
  */
 class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -21, OK = -22, POUND = 35;
@@ -84,7 +85,11 @@ class Phone {
         Phone phone = new Phone();
         phone.midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
         phone.canvas = phone.midlet.canvas;
-        phone.canvas.gameThread.stop();
+        try {
+            phone.canvas.gameThread.stop();
+        } catch (UnsupportedOperationException e) {
+            // a newer Java keeps the thread; it only asks for repaints, which this display ignores
+        }
         phone.screen = Image.createImage(176, 208);
         return phone;
     }

@@ -27,7 +27,7 @@ public class Connection implements ClosedConnection, MessageConnection {
         return this;
     }
 
-    public Message newMessage(final String type) {
+    public Message newMessage(String type) {
         return new TextMessage() {
             String text;
 
