@@ -12,11 +12,10 @@ import org.microemu.cldc.ClosedConnection;
 /**
  * Stand-in for the operator's premium-SMS billing, opened by the emulator for "sms://" addresses.
  * The account has no balance: every send is refused with an IOException. Only a test may set
- * paid, and then sends go through and are counted.
+ * paid, and then sends go through.
  */
 public class Connection implements ClosedConnection, MessageConnection {
     public static boolean paid;
-    public static int sent;
     String address;
 
     public javax.microedition.io.Connection open(String name) throws IOException {
@@ -49,7 +48,6 @@ public class Connection implements ClosedConnection, MessageConnection {
         if (!paid) {
             throw new IOException("no balance for a premium message to " + message.getAddress());
         }
-        sent++;
     }
 
     public void close() {}
