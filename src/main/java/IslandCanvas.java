@@ -1058,12 +1058,14 @@ public class IslandCanvas extends Canvas implements Runnable {
             } else if (this.shopItem <= 2) {
                 if ((hero.items & Hero.itemBits[this.shopItem]) == 0) {
                     hero.items += Hero.itemBits[this.shopItem];
+                    hero.crystals -= City.propPrices[this.shopItem];
                     subState = 600003;
                 } else {
                     subState = 600004;
                 }
             } else if ((hero.items & Hero.itemBits[3]) == 0 && (hero.items & Hero.itemBits[4]) == 0) {
                 hero.items += Hero.itemBits[this.shopItem];
+                hero.crystals -= City.propPrices[this.shopItem];
                 subState = 600003;
             } else if ((hero.items & Hero.itemBits[this.shopItem]) != 0) {
                 subState = 600004;
@@ -1092,6 +1094,7 @@ public class IslandCanvas extends Canvas implements Runnable {
                 } else {
                     hero.items -= Hero.itemBits[3];
                 }
+                hero.crystals -= City.propPrices[this.shopItem];
                 subState = 600003;
             }
         } else if (subState == 100002 && keyCode == 35) {

@@ -105,7 +105,7 @@ public class TowerTest {
         Phone phone = HeroTest.quiet();
         Hero hero = phone.canvas.hero;
         phone.canvas.city.defenseLevel = City.shopLevel;
-        hero.crystals = 1000;
+        hero.crystals = 2000;
         phone.heroMenu(4);
         phone.choose(phone.canvas.city.cityMenu, 5);
         int[] items = {0, 0, 3, 4};
@@ -121,6 +121,7 @@ public class TowerTest {
         }
         phone.press(Phone.FIRE);
         assertEquals(Hero.itemBits[0] + Hero.itemBits[4], hero.items);
+        assertEquals(2000 - City.propPrices[0] - City.propPrices[3] - City.propPrices[4], hero.crystals);
         phone.press(Phone.BACK);
         hero.crystals = 0;
         phone.choose(phone.canvas.shopMenu, 1);
