@@ -388,6 +388,7 @@ public class IslandCanvas extends Canvas implements Runnable {
                 // enabled in the selector. On map 4 the run ends here instead.
                 if (mode == 0) {
                     if (mapIndex == 4) {
+                        wave--;
                         resetEndAnimation();
                         subState = 700001;
                     } else {

@@ -97,6 +97,7 @@ public class WaveTest {
         phone.frames(1);
         assertEquals(IslandCanvas.STATE_GAME, phone.canvas.screenState);
         assertEquals(IslandCanvas.SUB_VICTORY, phone.canvas.subState);
+        assertEquals(29, phone.canvas.wave);
         phone.frames(400);
         assertEquals(2, phone.canvas.endPhase);
         assertEquals(IslandCanvas.endingText, phone.midlet.wrappedText);
