@@ -304,7 +304,7 @@ public class IslandCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         this.midlet = midlet;
         sms = new SmsSender();
-        screenState = 100000;
+        screenState = STATE_LOGO;
         recordStore = new database();
         soundOn = true;
         mainChoice = new mainMenu(this.midlet);
@@ -390,7 +390,7 @@ public class IslandCanvas extends Canvas implements Runnable {
                     if (mapIndex == 4) {
                         wave--;
                         resetEndAnimation();
-                        subState = 700001;
+                        subState = SUB_VICTORY;
                     } else {
                         mapIndex++;
                         // These image sets are loaded again on demand by their load methods or by
@@ -417,14 +417,14 @@ public class IslandCanvas extends Canvas implements Runnable {
                                 mapSelector.disabled[index] = false;
                             }
                         }
-                        screenState = 100003;
+                        screenState = STATE_MAP_SELECT;
                     }
                 } else {
                     // The counter is taken back so the status bar, which shows wave + 1, stops at
                     // the final wave number instead of one past it.
                     wave--;
                     resetEndAnimation();
-                    subState = 700001;
+                    subState = SUB_VICTORY;
                 }
             }
         } else if (inBreak) {
@@ -457,7 +457,7 @@ public class IslandCanvas extends Canvas implements Runnable {
 
     private void handleMissionComplete(int action) {
         if (action == 900002 || action == 900001 || action == 8) {
-            screenState = 100001;
+            screenState = STATE_MAIN_MENU;
         }
     }
 
@@ -467,7 +467,7 @@ public class IslandCanvas extends Canvas implements Runnable {
         } else if (action == 6) {
             midlet.scrollDown();
         } else if (action == 900002 || action == 900001) {
-            screenState = 300000;
+            screenState = STATE_PAUSE_MENU;
         }
     }
 
@@ -479,13 +479,13 @@ public class IslandCanvas extends Canvas implements Runnable {
     private void handleGame(int action, int keyCode) {
         // The intro text (SUB_INTRO) is left only by fire. That opens the tutorial with its delay
         // counter reset.
-        if (subState == 100000) {
+        if (subState == SUB_INTRO) {
             if (action == 8) {
                 cursorType = 0;
                 tutorialDelay = 0;
-                subState = 300007;
+                subState = SUB_TUTORIAL;
             }
-        } else if (subState == 100001) {
+        } else if (subState == SUB_CURSOR) {
             if (action != 8 && action != 900002) {
                 if (action == 1) {
                     cursorY -= cursorStep;
@@ -512,22 +512,22 @@ public class IslandCanvas extends Canvas implements Runnable {
                         viewX = cursorX + cursorStep - getWidth();
                     }
                 } else if (action == 900001) {
-                    screenState = 300000;
+                    screenState = STATE_PAUSE_MENU;
                 } else if (keyCode == 35) {
-                    subState = 100002;
+                    subState = SUB_MINIMAP;
                 }
             } else {
                 // found is 0 for the hero, 1 for a tower and 2 for a monster. A monster or empty
                 // ground under the cursor opens nothing.
                 int found = findUnderCursor(0);
                 if (found == 0) {
-                    subState = 300000;
+                    subState = SUB_HERO_MENU;
                 } else if (found == 1) {
-                    subState = 400000;
+                    subState = SUB_TOWER_MENU;
                     Tower selected = (Tower) tower.elementAt(selectedTower);
                     // towerMenu points at one of two prebuilt menus, chosen by whether the tower
                     // type can move. Choice 0 is handled differently for each kind in state
-                    // 400000.
+                    // SUB_TOWER_MENU.
                     if (!Tower.movable[selected.type]) {
                         towerMenu = fixedTowerMenu;
                     } else {
@@ -535,10 +535,10 @@ public class IslandCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (subState == 300000) {
+        } else if (subState == SUB_HERO_MENU) {
             if (action == 900002) {
                 cursorType = 0;
-                subState = 100001;
+                subState = SUB_CURSOR;
             } else if (action != 8 && action != 900001) {
                 if (action == 1) {
                     hero.actionMenu.moveUp();
@@ -549,26 +549,26 @@ public class IslandCanvas extends Canvas implements Runnable {
                 int choice = hero.actionMenu.getSelected();
                 if (choice == 0) {
                     cursorType = 1;
-                    subState = 300001;
+                    subState = SUB_HERO_ATTACK;
                 } else if (choice == 1) {
-                    subState = 300005;
+                    subState = SUB_BUILD_MENU;
                 } else if (choice == 2) {
                     cursorType = 2;
-                    subState = 300003;
+                    subState = SUB_HERO_MOVE;
                 } else if (choice == 3) {
-                    subState = 300004;
+                    subState = SUB_HERO_INFO;
                 } else if (choice == 4) {
-                    subState = 200000;
+                    subState = SUB_CITY_MENU;
                 } else if (choice == 6) {
                     cursorType = 0;
-                    subState = 100001;
+                    subState = SUB_CURSOR;
                 } else if (choice == 5) {
-                    subState = 300008;
+                    subState = SUB_CHEAT_MENU;
                 }
             }
-        } else if (subState == 300001) {
+        } else if (subState == SUB_HERO_ATTACK) {
             if (action == 900002) {
-                subState = 300000;
+                subState = SUB_HERO_MENU;
             } else if (action != 8 && action != 900001) {
                 if (action == 1) {
                     cursorY -= cursorStep;
@@ -591,15 +591,15 @@ public class IslandCanvas extends Canvas implements Runnable {
                 // is out of reach. With range 50, dx 30 and dy 39 pass: 900 + 1521 = 2421 < 2500.
                 if (dx * dx + dy * dy < hero.getRange() * hero.getRange()) {
                     cursorType = 0;
-                    subState = 100001;
+                    subState = SUB_CURSOR;
                     hero.targetIndex = selectedMonster;
                 } else {
                     addMessage("\u4e0d\u5728\u653b\u51fb\u8303\u56f4\u5185!");
                 }
             }
-        } else if (subState == 300005) {
+        } else if (subState == SUB_BUILD_MENU) {
             if (action == 900002) {
-                subState = 300000;
+                subState = SUB_HERO_MENU;
             } else if (action == 1) {
                 hero.buildMenu.moveUp();
             } else if (action == 6) {
@@ -611,21 +611,21 @@ public class IslandCanvas extends Canvas implements Runnable {
                 buildType = hero.buildMenu.getSelected();
                 if (buildType == 5) {
                     cursorType = 0;
-                    subState = 100001;
+                    subState = SUB_CURSOR;
                 } else if (hero.crystals >= Tower.cost[buildType][0]) {
                     if (buildType == 4) {
                         cursorType = 3;
                     } else {
                         cursorType = 2;
                     }
-                    subState = 300002;
+                    subState = SUB_BUILD_PLACE;
                 } else {
                     addMessage("\u6676\u77f3\u4e0d\u8db3!");
                 }
             }
-        } else if (subState == 300002) {
+        } else if (subState == SUB_BUILD_PLACE) {
             if (action == 900002) {
-                subState = 300000;
+                subState = SUB_HERO_MENU;
             } else if (action != 8 && action != 900001) {
                 if (action == 1) {
                     cursorY -= cursorStep;
@@ -659,11 +659,11 @@ public class IslandCanvas extends Canvas implements Runnable {
                 tower.addElement(built);
                 hero.crystals -= Tower.cost[buildType][0];
                 cursorType = 0;
-                subState = 100001;
+                subState = SUB_CURSOR;
             }
-        } else if (subState == 300003) {
+        } else if (subState == SUB_HERO_MOVE) {
             if (action == 900002) {
-                subState = 300000;
+                subState = SUB_HERO_MENU;
             } else if (action != 8 && action != 900001) {
                 if (action == 1) {
                     cursorY -= cursorStep;
@@ -693,13 +693,13 @@ public class IslandCanvas extends Canvas implements Runnable {
             } else if (canPlaceHere()) {
                 hero.moveTo(cursorX, cursorY);
                 cursorType = 0;
-                subState = 100001;
+                subState = SUB_CURSOR;
             } else {
                 addMessage("\u4e0d\u80fd\u79fb\u52a8\u5230\u6b64\uff01");
             }
-        } else if (subState == 300004) {
+        } else if (subState == SUB_HERO_INFO) {
             if (action == 900002) {
-                subState = 300000;
+                subState = SUB_HERO_MENU;
             } else if (action == 1) {
                 if (midlet.canScrollUp()) {
                     midlet.scrollUp();
@@ -707,14 +707,14 @@ public class IslandCanvas extends Canvas implements Runnable {
             } else if (action == 6 && midlet.canScrollDown()) {
                 midlet.scrollDown();
             }
-        } else if (subState == 300008) {
+        } else if (subState == SUB_CHEAT_MENU) {
             if (action == 1) {
                 hero.cheatMenu.moveUp();
             } else if (action == 6) {
                 hero.cheatMenu.moveDown();
             } else if (action != 8 && action != 900001) {
                 if (action == 900002) {
-                    subState = 300000;
+                    subState = SUB_HERO_MENU;
                 }
             } else {
                 int choice = hero.cheatMenu.getSelected();
@@ -723,25 +723,25 @@ public class IslandCanvas extends Canvas implements Runnable {
                     // message prompt opens, and returnState keeps the game screen so a successful
                     // send goes straight to the list.
                     if ((unlockFlags & cheatUnlockBit) != 0) {
-                        subState = 300009;
+                        subState = SUB_CHEAT_LIST;
                     } else {
                         returnState = screenState;
-                        screenState = 100008;
+                        screenState = STATE_SMS_CONFIRM;
                         smsPrompt = "\u60a8\u8fd8\u672a\u5f00\u901a\u67e5\u770b\u79d8\u7c4d\u529f\u80fd,\u662f\u5426\u53d1\u77ed\u4fe1\u5f00\u901a?(\u77ed\u4fe1\u6536\u8d39\u4e00\u5143)";
                     }
                 } else if (choice == 1) {
-                    subState = 300006;
+                    subState = SUB_CHEAT_INPUT;
                 }
             }
-        } else if (subState == 300009) {
+        } else if (subState == SUB_CHEAT_LIST) {
             if (action == 1) {
                 midlet.scrollUp();
             } else if (action == 6) {
                 midlet.scrollDown();
             } else if (action == 900002) {
-                subState = 300008;
+                subState = SUB_CHEAT_MENU;
             }
-        } else if (subState == 300006) {
+        } else if (subState == SUB_CHEAT_INPUT) {
             // Digit key codes ('0' to '9' are 48 to 57) are checked before the action. A device
             // may also map digits such as 2 and 8 to game actions, and checking the code first
             // makes them type a digit instead of moving or confirming.
@@ -769,7 +769,7 @@ public class IslandCanvas extends Canvas implements Runnable {
                 if (action == 900002) {
                     if (cheatInput.length() == 0) {
                         cursorType = 0;
-                        subState = 100001;
+                        subState = SUB_CURSOR;
                     } else {
                         cheatInput = cheatInput.substring(0, cheatInput.length() - 1);
                     }
@@ -777,12 +777,12 @@ public class IslandCanvas extends Canvas implements Runnable {
             } else {
                 applyCheat();
                 cursorType = 0;
-                subState = 100001;
+                subState = SUB_CURSOR;
             }
-        } else if (subState == 400000) {
+        } else if (subState == SUB_TOWER_MENU) {
             if (action == 900002) {
                 cursorType = 0;
-                subState = 100001;
+                subState = SUB_CURSOR;
             } else if (action != 8 && action != 900001) {
                 if (action == 1) {
                     towerMenu.moveUp();
@@ -795,10 +795,10 @@ public class IslandCanvas extends Canvas implements Runnable {
                 if (choice == 0) {
                     if (Tower.movable[selected.type]) {
                         cursorType = 3;
-                        subState = 400002;
+                        subState = SUB_TOWER_MOVE;
                     } else {
                         cursorType = 1;
-                        subState = 400003;
+                        subState = SUB_TOWER_TARGET;
                     }
                 } else if (choice == 1) {
                     // The upgrade price is the cost of the next level, cost[type][level + 1].
@@ -810,7 +810,7 @@ public class IslandCanvas extends Canvas implements Runnable {
                             selected.level++;
                             selected.upgradeTimer = Tower.upgradeTime;
                             cursorType = 0;
-                            subState = 100001;
+                            subState = SUB_CURSOR;
                         } else {
                             addMessage("\u6676\u77f3\u4e0d\u8db3!");
                         }
@@ -818,16 +818,16 @@ public class IslandCanvas extends Canvas implements Runnable {
                         addMessage("\u5df2\u7ecf\u662f\u6700\u9ad8\u7ea7!");
                     }
                 } else if (choice == 2) {
-                    subState = 400001;
+                    subState = SUB_TOWER_INFO;
                 } else if (choice == 3) {
                     cursorType = 0;
-                    subState = 100001;
+                    subState = SUB_CURSOR;
                 }
             }
-        } else if (subState == 400001) {
+        } else if (subState == SUB_TOWER_INFO) {
             if (action == 900002) {
                 cursorType = 0;
-                subState = 400000;
+                subState = SUB_TOWER_MENU;
             } else if (action == 1) {
                 if (midlet.canScrollUp()) {
                     midlet.scrollUp();
@@ -835,10 +835,10 @@ public class IslandCanvas extends Canvas implements Runnable {
             } else if (action == 6 && midlet.canScrollDown()) {
                 midlet.scrollDown();
             }
-        } else if (subState == 400003) {
+        } else if (subState == SUB_TOWER_TARGET) {
             Tower selected = (Tower) tower.elementAt(selectedTower);
             if (action == 900002) {
-                subState = 400000;
+                subState = SUB_TOWER_MENU;
             } else if (action != 8 && action != 900001) {
                 if (action == 1) {
                     cursorY -= cursorStep;
@@ -861,18 +861,18 @@ public class IslandCanvas extends Canvas implements Runnable {
                 int dy = selected.fixedY / 1000 - target.y;
                 if (dx * dx + dy * dy < selected.getRange() * selected.getRange()) {
                     cursorType = 0;
-                    subState = 100001;
+                    subState = SUB_CURSOR;
                     selected.targetIndex = selectedMonster;
                 } else {
                     addMessage("\u4e0d\u5728\u653b\u51fb\u8303\u56f4\u5185!");
                 }
             }
-        } else if (subState == 400002) {
+        } else if (subState == SUB_TOWER_MOVE) {
             // Moving a movable tower accepts any confirmed cursor position without a placement
             // test. Back returns to the hero menu, not the tower menu.
             Tower selected = (Tower) tower.elementAt(selectedTower);
             if (action == 900002) {
-                subState = 300000;
+                subState = SUB_HERO_MENU;
             } else if (action != 8 && action != 900001) {
                 if (action == 1) {
                     cursorY -= cursorStep;
@@ -902,12 +902,12 @@ public class IslandCanvas extends Canvas implements Runnable {
             } else {
                 selected.moveTo(cursorX, cursorY);
                 cursorType = 0;
-                subState = 100001;
+                subState = SUB_CURSOR;
             }
-        } else if (subState == 200000) {
+        } else if (subState == SUB_CITY_MENU) {
             if (action == 900002) {
                 cursorType = 0;
-                subState = 100001;
+                subState = SUB_CURSOR;
             } else if (action != 8 && action != 900001) {
                 if (action == 1) {
                     city.cityMenu.moveUp();
@@ -932,7 +932,7 @@ public class IslandCanvas extends Canvas implements Runnable {
                         addMessage("\u4e3b\u57ce\u5df2\u662f\u6700\u9ad8\u7ea7!");
                     }
                 } else if (choice == 1) {
-                    subState = 200001;
+                    subState = SUB_CITY_INFO;
                 } else if (choice == 2) {
                     if (city.speedLevel < City.speedRequirement.length - 1) {
                         if (city.defenseLevel >= City.speedRequirement[city.speedLevel + 1]) {
@@ -981,44 +981,44 @@ public class IslandCanvas extends Canvas implements Runnable {
                 } else if (choice == 5) {
                     // The shop opens only once defenseLevel has reached City.shopLevel.
                     if (city.defenseLevel >= City.shopLevel) {
-                        subState = 600000;
+                        subState = SUB_SHOP;
                     } else {
                         addMessage("\u4e3b\u57ce\u5347\u7ea7\u5230\"\u795e\u4e4b\u5723\u5730\"\u624d\u80fd\u8fdb\u5165\u5546\u5e97!");
                     }
                 } else if (choice == 6) {
                     cursorType = 0;
-                    subState = 100001;
+                    subState = SUB_CURSOR;
                 }
             }
-        } else if (subState == 300007) {
+        } else if (subState == SUB_TUTORIAL) {
             if (action == 1) {
                 midlet.scrollUp();
             } else if (action == 6) {
                 midlet.scrollDown();
             } else if (action == 900002) {
-                subState = 100001;
+                subState = SUB_CURSOR;
             }
-        } else if (subState == 200001) {
+        } else if (subState == SUB_CITY_INFO) {
             if (action == 1) {
                 midlet.scrollUp();
             } else if (action == 6) {
                 midlet.scrollDown();
             } else if (action == 900002) {
-                subState = 200000;
+                subState = SUB_CITY_MENU;
             }
-        } else if (subState == 700000) {
+        } else if (subState == SUB_GAME_OVER) {
             // On game over and victory, input is taken only once the ending animation is in phase
             // 2, and only fire leaves, to the main menu.
             if (endPhase == 2 && action == 8) {
-                screenState = 100001;
+                screenState = STATE_MAIN_MENU;
             }
-        } else if (subState == 700001) {
+        } else if (subState == SUB_VICTORY) {
             if (endPhase == 2 && action == 8) {
-                screenState = 100001;
+                screenState = STATE_MAIN_MENU;
             }
-        } else if (subState == 600000) {
+        } else if (subState == SUB_SHOP) {
             if (action == 900002) {
-                subState = 200000;
+                subState = SUB_CITY_MENU;
             } else if (action == 1) {
                 shopMenu.moveUp();
             } else if (action == 6) {
@@ -1027,66 +1027,66 @@ public class IslandCanvas extends Canvas implements Runnable {
                 // shopItem indexes City.props, City.propPrices, City.propDescriptions and
                 // Hero.itemBits alike.
                 this.shopItem = shopMenu.getSelected();
-                subState = 600001;
+                subState = SUB_SHOP_ITEM;
             }
-        } else if (subState == 600001) {
+        } else if (subState == SUB_SHOP_ITEM) {
             if (action == 1) {
                 midlet.scrollUp();
             } else if (action == 6) {
                 midlet.scrollDown();
             } else if (action != 8 && action != 900001) {
                 if (action == 900002) {
-                    subState = 600000;
+                    subState = SUB_SHOP;
                 }
             } else if (hero.crystals >= City.propPrices[this.shopItem]) {
-                subState = 600002;
+                subState = SUB_SHOP_CONFIRM;
             } else {
-                subState = 600006;
+                subState = SUB_SHOP_NO_CRYSTAL;
             }
-        } else if (subState == 600006) {
+        } else if (subState == SUB_SHOP_NO_CRYSTAL) {
             if (action == 8 || action == 900001 || action == 900002) {
-                subState = 600000;
+                subState = SUB_SHOP;
             }
-        } else if (subState == 600002) {
+        } else if (subState == SUB_SHOP_CONFIRM) {
             if (action == 1) {
                 midlet.scrollUp();
             } else if (action == 6) {
                 midlet.scrollDown();
             } else if (action != 8 && action != 900001) {
                 if (action == 900002) {
-                    subState = 600000;
+                    subState = SUB_SHOP;
                 }
             } else if (this.shopItem <= 2) {
                 if ((hero.items & Hero.itemBits[this.shopItem]) == 0) {
                     hero.items += Hero.itemBits[this.shopItem];
                     hero.crystals -= City.propPrices[this.shopItem];
-                    subState = 600003;
+                    subState = SUB_SHOP_BOUGHT;
                 } else {
-                    subState = 600004;
+                    subState = SUB_SHOP_OWNED;
                 }
             } else if ((hero.items & Hero.itemBits[3]) == 0 && (hero.items & Hero.itemBits[4]) == 0) {
                 hero.items += Hero.itemBits[this.shopItem];
                 hero.crystals -= City.propPrices[this.shopItem];
-                subState = 600003;
+                subState = SUB_SHOP_BOUGHT;
             } else if ((hero.items & Hero.itemBits[this.shopItem]) != 0) {
-                subState = 600004;
+                subState = SUB_SHOP_OWNED;
             } else {
-                subState = 600005;
+                subState = SUB_SHOP_REPLACE;
             }
-        } else if (subState == 600003) {
+        } else if (subState == SUB_SHOP_BOUGHT) {
             if (action == 8 || action == 900001 || action == 900002) {
-                subState = 600000;
+                subState = SUB_SHOP;
             }
-        } else if (subState == 600004) {
+        } else if (subState == SUB_SHOP_OWNED) {
             if (action == 900002) {
-                subState = 600000;
+                subState = SUB_SHOP;
             }
-        } else if (subState == 600005) {
+        } else if (subState == SUB_SHOP_REPLACE) {
             if (action == 900002) {
                 // This state is only reached when the other of items 3 and 4 is held and the
                 // chosen one is not. Adding one bit and subtracting the other therefore never
                 // carries into neighbouring bits.
-                subState = 600000;
+                subState = SUB_SHOP;
             } else if (action == 900001 || action == 8) {
                 // only one of the two crystal shells can be carried, so swap them
                 hero.items += Hero.itemBits[this.shopItem];
@@ -1096,10 +1096,10 @@ public class IslandCanvas extends Canvas implements Runnable {
                     hero.items -= Hero.itemBits[3];
                 }
                 hero.crystals -= City.propPrices[this.shopItem];
-                subState = 600003;
+                subState = SUB_SHOP_BOUGHT;
             }
-        } else if (subState == 100002 && keyCode == 35) {
-            subState = 100001;
+        } else if (subState == SUB_MINIMAP && keyCode == 35) {
+            subState = SUB_CURSOR;
         }
     }
 
@@ -1109,19 +1109,19 @@ public class IslandCanvas extends Canvas implements Runnable {
         } else if (action == 6) {
             pauseMenu.moveDown();
         } else if (action == 900002) {
-            screenState = 200001;
+            screenState = STATE_GAME;
         } else if (action == 900001 || action == 8) {
             int choice = pauseMenu.getSelected();
             if (choice == 0) {
-                screenState = 200001;
+                screenState = STATE_GAME;
             } else if (choice == 1) {
                 saveGame();
-                screenState = 300001;
+                screenState = STATE_SAVED;
             } else if (choice == 2) {
-                screenState = 300002;
+                screenState = STATE_PAUSE_SETTINGS;
             } else if (choice == 3) {
                 textPage = readText("/help.txt");
-                screenState = 300003;
+                screenState = STATE_PAUSE_HELP;
             } else if (choice == 4) {
                 // Returning to the main menu releases every image set used in play and restarts
                 // the menu music, musicPaths[0]. Map music is musicPaths[mapIndex + 1].
@@ -1139,14 +1139,14 @@ public class IslandCanvas extends Canvas implements Runnable {
                 if (soundOn) {
                     song.play();
                 }
-                screenState = 100001;
+                screenState = STATE_MAIN_MENU;
             }
         }
     }
 
     private void handleSaved(int action) {
         if (action == 900002) {
-            screenState = 200001;
+            screenState = STATE_GAME;
         }
     }
 
@@ -1165,7 +1165,7 @@ public class IslandCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            screenState = 300000;
+            screenState = STATE_PAUSE_MENU;
         }
     }
 
@@ -1175,7 +1175,7 @@ public class IslandCanvas extends Canvas implements Runnable {
         } else if (action == 6) {
             midlet.scrollDown();
         } else if (action == 900002 || action == 900001) {
-            screenState = 100001;
+            screenState = STATE_MAIN_MENU;
         }
     }
 
@@ -1187,7 +1187,7 @@ public class IslandCanvas extends Canvas implements Runnable {
         } else if (action == 8 || action == 900001) {
             int choice = mainChoice.getSelected();
             if (choice == 0) {
-                screenState = 100002;
+                screenState = STATE_MODE_SELECT;
             } else if (choice == 1) {
                 // After a successful load, the map, route and music are rebuilt from the restored
                 // mapIndex, and play resumes at the free cursor through the loading screen.
@@ -1204,20 +1204,20 @@ public class IslandCanvas extends Canvas implements Runnable {
                     if (soundOn) {
                         song.play();
                     }
-                    screenState = 300005;
+                    screenState = STATE_LOADING;
                     loadFrame = 0;
-                    subState = 100001;
+                    subState = SUB_CURSOR;
                 } else {
-                    screenState = 300004;
+                    screenState = STATE_NO_RECORD;
                 }
             } else if (choice == 2) {
-                screenState = 100006;
+                screenState = STATE_SETTINGS;
             } else if (choice == 3) {
                 textPage = readText("/help.txt");
-                screenState = 100005;
+                screenState = STATE_HELP;
             } else if (choice == 4) {
                 textPage = readText("/about.txt");
-                screenState = 100004;
+                screenState = STATE_ABOUT;
             } else if (choice == 5) {
                 midlet.notifyDestroyed();
             }
@@ -1231,7 +1231,7 @@ public class IslandCanvas extends Canvas implements Runnable {
             modeMenu.moveDown();
         } else if (action != 8 && action != 900001) {
             if (action == 900002) {
-                screenState = 100001;
+                screenState = STATE_MAIN_MENU;
             }
         } else {
             int choice = modeMenu.getSelected();
@@ -1259,17 +1259,17 @@ public class IslandCanvas extends Canvas implements Runnable {
                             mapSelector.disabled[index] = false;
                         }
                     }
-                    screenState = 100003;
+                    screenState = STATE_MAP_SELECT;
                 } else {
                     mode = choice;
                     mapIndex = 0;
-                    returnState = 100002;
-                    screenState = 100008;
+                    returnState = STATE_MODE_SELECT;
+                    screenState = STATE_SMS_CONFIRM;
                     smsPrompt = "\u60a8\u8fd8\u672a\u5f00\u901a" + modeNames[choice]
                             + ",\u662f\u5426\u53d1\u77ed\u4fe1\u5f00\u901a?(\u77ed\u4fe1\u6536\u8d39\u4e00\u5143)";
                 }
             } else {
-                screenState = 100001;
+                screenState = STATE_MAIN_MENU;
             }
         }
     }
@@ -1282,13 +1282,13 @@ public class IslandCanvas extends Canvas implements Runnable {
 
     private void handleNoRecord(int action) {
         if (action == 900002) {
-            screenState = 100001;
+            screenState = STATE_MAIN_MENU;
         }
     }
 
     private void handleBlank(int action) {
         if (action == 900002) {
-            screenState = 100001;
+            screenState = STATE_MAIN_MENU;
         }
     }
 
@@ -1304,7 +1304,7 @@ public class IslandCanvas extends Canvas implements Runnable {
                 mapSelector.moveUp();
             } else if (action != 8 && action != 900001) {
                 if (action == 900002) {
-                    screenState = 100002;
+                    screenState = STATE_MODE_SELECT;
                 }
             } else {
                 mapIndex = mapSelector.getSelected();
@@ -1312,8 +1312,8 @@ public class IslandCanvas extends Canvas implements Runnable {
                     startMap();
                     mainMenu.releaseImages();
                     mainMenu.releaseBackground();
-                    subState = 100001;
-                    screenState = 300005;
+                    subState = SUB_CURSOR;
+                    screenState = STATE_LOADING;
                     loadFrame = 0;
                     song.stop();
                     song = new MusicPlayer(midlet, musicPaths[mapIndex + 1]);
@@ -1322,14 +1322,14 @@ public class IslandCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     returnState = screenState;
-                    screenState = 100008;
+                    screenState = STATE_SMS_CONFIRM;
                     smsPrompt = "\u60a8\u8fd8\u672a\u5f00\u901a\u5730\u56fe:" + mapNames[mapIndex]
                             + ",\u662f\u5426\u53d1\u77ed\u4fe1\u5f00\u901a?(\u77ed\u4fe1\u6536\u8d39\u4e00\u5143)";
                 }
             }
         } else if (action != 8 && action != 900001) {
             if (action == 900002) {
-                screenState = 100002;
+                screenState = STATE_MODE_SELECT;
             }
         } else {
             mapIndex = mapSelector.getSelected();
@@ -1338,11 +1338,11 @@ public class IslandCanvas extends Canvas implements Runnable {
                 mainMenu.releaseImages();
                 mainMenu.releaseBackground();
                 if (mapIndex == 0) {
-                    subState = 100000;
+                    subState = SUB_INTRO;
                 } else {
-                    subState = 100001;
+                    subState = SUB_CURSOR;
                 }
-                screenState = 300005;
+                screenState = STATE_LOADING;
                 loadFrame = 0;
                 song.stop();
                 song = new MusicPlayer(midlet, musicPaths[mapIndex + 1]);
@@ -1351,7 +1351,7 @@ public class IslandCanvas extends Canvas implements Runnable {
                 }
             } else {
                 returnState = screenState;
-                screenState = 100008;
+                screenState = STATE_SMS_CONFIRM;
                 smsPrompt = "\u60a8\u8fd8\u672a\u5f00\u901a\u5730\u56fe:" + mapNames[mapIndex]
                         + ",\u662f\u5426\u53d1\u77ed\u4fe1\u5f00\u901a?(\u77ed\u4fe1\u6536\u8d39\u4e00\u5143)";
             }
@@ -1359,11 +1359,11 @@ public class IslandCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * returnState tells what the send unlocks: 100002 the selected mode (mode was set before the
-     * prompt), 100003 the map at mapIndex, 200001 the cheat list. Result 0 is success, 1 returns
-     * to where the prompt came from, and 2 shows the no-balance screen. The bit is added with +=
-     * because the prompt only appears while that bit is clear. The flags are stored after every
-     * success.
+     * returnState tells what the send unlocks: STATE_MODE_SELECT the selected mode (mode was set
+     * before the prompt), STATE_MAP_SELECT the map at mapIndex, STATE_GAME the cheat list. Result 0
+     * is success, 1 returns to where the prompt came from, and 2 shows the no-balance screen. The
+     * bit is added with += because the prompt only appears while that bit is clear. The flags are
+     * stored after every success.
      */
     private void handleSmsConfirm(int action) {
         if (action == 900002) {
@@ -1373,7 +1373,7 @@ public class IslandCanvas extends Canvas implements Runnable {
             smsPrompt = "\u53d1\u9001\u4e2d...";
             repaint();
             if (result == 0) {
-                if (returnState == 100002) {
+                if (returnState == STATE_MODE_SELECT) {
                     unlockFlags += modeUnlockBits[mode];
                     mainMenu.releaseImages();
                     mainMenu.releaseBackground();
@@ -1391,30 +1391,30 @@ public class IslandCanvas extends Canvas implements Runnable {
                             mapSelector.disabled[index] = false;
                         }
                     }
-                    screenState = 100003;
-                } else if (returnState == 100003) {
+                    screenState = STATE_MAP_SELECT;
+                } else if (returnState == STATE_MAP_SELECT) {
                     unlockFlags += mapUnlockBits[mapIndex];
                     startMap();
                     mainMenu.releaseImages();
                     mainMenu.releaseBackground();
-                    subState = 100001;
-                    screenState = 300005;
+                    subState = SUB_CURSOR;
+                    screenState = STATE_LOADING;
                     loadFrame = 0;
                     song.stop();
                     song = new MusicPlayer(midlet, musicPaths[mapIndex + 1]);
                     if (soundOn) {
                         song.play();
                     }
-                } else if (returnState == 200001) {
+                } else if (returnState == STATE_GAME) {
                     unlockFlags += cheatUnlockBit;
                     screenState = returnState;
-                    subState = 300009;
+                    subState = SUB_CHEAT_LIST;
                 }
                 saveUnlockFlags();
             } else if (result == 1) {
                 screenState = returnState;
             } else if (result == 2) {
-                screenState = 100009;
+                screenState = STATE_NO_BALANCE;
             }
         }
     }
@@ -1434,7 +1434,7 @@ public class IslandCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            screenState = 100001;
+            screenState = STATE_MAIN_MENU;
         }
     }
 
@@ -1571,7 +1571,7 @@ public class IslandCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The game screen (200001) takes over on the second frame, once the image sets are loaded.
+     * The game screen (STATE_GAME) takes over on the second frame, once the image sets are loaded.
      */
     private void paintLoading(Graphics graphics) {
         graphics.setColor(0);
@@ -1585,7 +1585,7 @@ public class IslandCanvas extends Canvas implements Runnable {
             Monster.loadEffectImages();
             Effect.loadImages();
             Tower.loadImages();
-            screenState = 200001;
+            screenState = STATE_GAME;
         }
         loadFrame++;
     }
@@ -1598,7 +1598,7 @@ public class IslandCanvas extends Canvas implements Runnable {
      * updated, so those stand still behind them.
      */
     private void paintGame(Graphics graphics) {
-        if (subState != 100000) {
+        if (subState != SUB_INTRO) {
             map.paint(graphics, viewX, viewY, getWidth(), getHeight());
             paintPathArrows(graphics);
             updateWaves();
@@ -1638,18 +1638,18 @@ public class IslandCanvas extends Canvas implements Runnable {
             }
             paintCursor(graphics);
             paintStatusBar(graphics);
-            if (screenState == 200003) {
+            if (screenState == STATE_MISSION_COMPLETE) {
                 return;
             }
-            if (subState == 700000) {
+            if (subState == SUB_GAME_OVER) {
                 paintGameOver(graphics);
                 return;
             }
-            if (subState == 700001) {
+            if (subState == SUB_VICTORY) {
                 paintVictory(graphics);
                 return;
             }
-            if (subState == 300007) {
+            if (subState == SUB_TUTORIAL) {
                 // The tutorial appears after 11 frames, during which the game keeps running so the
                 // scene behind it is drawn. From then on updates stop until it is closed.
                 if (tutorialDelay > 10) {
@@ -1678,7 +1678,7 @@ public class IslandCanvas extends Canvas implements Runnable {
                     // frame. From the next frame the early return stops all updates.
                     if (city.population <= 0) {
                         resetEndAnimation();
-                        subState = 700000;
+                        subState = SUB_GAME_OVER;
                         return;
                     }
                 }
@@ -1686,11 +1686,11 @@ public class IslandCanvas extends Canvas implements Runnable {
             hero.update();
             // The panel for the current sub-state is drawn over the scene. The free cursor draws
             // none.
-            if (subState != 100001) {
-                if (subState == 300000) {
+            if (subState != SUB_CURSOR) {
+                if (subState == SUB_HERO_MENU) {
                     hero.actionMenu.paintAt(graphics, 120, 186);
                     paintSoftKeys(graphics, 1);
-                } else if (subState == 300005) {
+                } else if (subState == SUB_BUILD_MENU) {
                     loadStatusImages();
                     hero.buildMenu.paintAt(graphics, 150, 155);
                     for (int index = 0; index < Tower.typeNames.length; index++) {
@@ -1698,36 +1698,36 @@ public class IslandCanvas extends Canvas implements Runnable {
                         graphics.drawImage(statusImages[1], 132, 52 + index * hero.buildMenu.itemHeight, 20);
                     }
                     paintSoftKeys(graphics, 1);
-                } else if (subState == 300004) {
+                } else if (subState == SUB_HERO_INFO) {
                     hero.paintInfo(graphics, 130, 170);
                     paintSoftKeys(graphics, 2);
-                } else if (subState == 300008) {
+                } else if (subState == SUB_CHEAT_MENU) {
                     hero.cheatMenu.paintAt(graphics, 120, 90);
-                } else if (subState == 300009) {
+                } else if (subState == SUB_CHEAT_LIST) {
                     hero.cheatMenu.paintPanel(graphics, 146, 156);
                     graphics.setColor(0);
                     midlet.drawText(graphics, cheatList, 35, 45, getWidth() - 70, getHeight() - 90);
                     paintSoftKeys(graphics, 2);
-                } else if (subState == 300006) {
+                } else if (subState == SUB_CHEAT_INPUT) {
                     graphics.setColor(0);
                     graphics.drawString("\u8f93\u5165\u79d8\u7c4d:", getWidth() / 2, getHeight() / 2 - 20, 17);
                     graphics.drawString(cheatInput, getWidth() / 2, getHeight() / 2, 17);
-                } else if (subState == 400000) {
+                } else if (subState == SUB_TOWER_MENU) {
                     towerMenu.paintAt(graphics, 120, 156);
                     paintSoftKeys(graphics, 1);
-                } else if (subState == 400001) {
+                } else if (subState == SUB_TOWER_INFO) {
                     ((Tower) tower.elementAt(selectedTower)).paintInfo(graphics, 130, 170);
                     paintSoftKeys(graphics, 2);
-                } else if (subState == 200000) {
+                } else if (subState == SUB_CITY_MENU) {
                     city.cityMenu.paintAt(graphics, 120, 186);
                     paintSoftKeys(graphics, 1);
-                } else if (subState == 200001) {
+                } else if (subState == SUB_CITY_INFO) {
                     city.paintInfo(graphics, 130, 170);
                     paintSoftKeys(graphics, 2);
-                } else if (subState == 600000) {
+                } else if (subState == SUB_SHOP) {
                     shopMenu.paint(graphics);
                     paintSoftKeys(graphics, 1);
-                } else if (subState == 600001) {
+                } else if (subState == SUB_SHOP_ITEM) {
                     shopMenu.paintBackground(graphics);
                     shopMenu.paintPanel(graphics, 146, 156);
                     graphics.setColor(0);
@@ -1735,13 +1735,13 @@ public class IslandCanvas extends Canvas implements Runnable {
                             City.props[shopItem] + "^" + City.propDescriptions[shopItem] + "^\u4ef7\u683c: "
                             + City.propPrices[shopItem], 32, 45, 110, 120);
                     paintSoftKeys(graphics, 1);
-                } else if (subState == 600006) {
+                } else if (subState == SUB_SHOP_NO_CRYSTAL) {
                     shopMenu.paintBackground(graphics);
                     shopMenu.paintPanel(graphics, 146, 156);
                     graphics.setColor(0);
                     graphics.drawString("\u795e\u6676\u4e0d\u8db3!", getWidth() / 2, 50, 17);
                     paintSoftKeys(graphics, 1);
-                } else if (subState == 600002) {
+                } else if (subState == SUB_SHOP_CONFIRM) {
                     shopMenu.paintBackground(graphics);
                     shopMenu.paintPanel(graphics, 146, 156);
                     graphics.setColor(0);
@@ -1750,19 +1750,19 @@ public class IslandCanvas extends Canvas implements Runnable {
                             + "^(\u53ea\u80fd\u643a\u5e26\u4e00\u79cd\u795e\u6676\u5f39.\u8d2d\u4e70\u795e\u6676\u5f39\u4f1a\u66ff\u6362\u6389\u539f\u5148\u7684\u795e\u6676\u5f39.)",
                             32, 50, 110, 120);
                     paintSoftKeys(graphics, 1);
-                } else if (subState == 600003) {
+                } else if (subState == SUB_SHOP_BOUGHT) {
                     shopMenu.paintBackground(graphics);
                     shopMenu.paintPanel(graphics, 146, 156);
                     graphics.setColor(0);
                     graphics.drawString("\u8d2d\u4e70\u6210\u529f!", getWidth() / 2, 50, 17);
                     paintSoftKeys(graphics, 1);
-                } else if (subState == 600004) {
+                } else if (subState == SUB_SHOP_OWNED) {
                     shopMenu.paintBackground(graphics);
                     shopMenu.paintPanel(graphics, 146, 156);
                     graphics.setColor(0);
                     graphics.drawString("\u5df2\u643a\u5e26\u6709\u6b64\u7269\u54c1!", getWidth() / 2, 50, 17);
                     paintSoftKeys(graphics, 2);
-                } else if (subState == 600005) {
+                } else if (subState == SUB_SHOP_REPLACE) {
                     shopMenu.paintBackground(graphics);
                     shopMenu.paintPanel(graphics, 146, 156);
                     graphics.setColor(0);
@@ -1770,8 +1770,8 @@ public class IslandCanvas extends Canvas implements Runnable {
                             "\u5df2\u643a\u5e26\u6709\u4e00\u79cd\u795e\u6676\u5f39,\u662f\u5426\u8981\u66ff\u6362\u6389?",
                             32, 50, 110, 120);
                     paintSoftKeys(graphics, 1);
-                } else if (subState != 300001 && subState != 400003) {
-                    if (subState == 100002) {
+                } else if (subState != SUB_HERO_ATTACK && subState != SUB_TOWER_TARGET) {
+                    if (subState == SUB_MINIMAP) {
                         paintMinimap(graphics);
                     }
                 } else {
@@ -1851,7 +1851,7 @@ public class IslandCanvas extends Canvas implements Runnable {
             splashFirst = null;
             splashSecond = null;
             splashLogo = null;
-            screenState = 100001;
+            screenState = STATE_MAIN_MENU;
         }
     }
 
@@ -2413,39 +2413,39 @@ public class IslandCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * About and help (100004, 100005) share handleTextPage. A screen state with no handler ignores
+     * About and help (STATE_ABOUT, STATE_HELP) share handleTextPage. A screen state with no handler ignores
      * the key.
      */
     private void handleKey(int keyCode) {
         int action = mapKey(keyCode);
-        if (screenState == 100001) {
+        if (screenState == STATE_MAIN_MENU) {
             handleMainMenu(action);
-        } else if (screenState != 100004 && screenState != 100005) {
-            if (screenState == 100006) {
+        } else if (screenState != STATE_ABOUT && screenState != STATE_HELP) {
+            if (screenState == STATE_SETTINGS) {
                 handleSettings(action);
-            } else if (screenState == 100007) {
+            } else if (screenState == STATE_BLANK) {
                 handleBlank(action);
-            } else if (screenState == 200001) {
+            } else if (screenState == STATE_GAME) {
                 handleGame(action, keyCode);
-            } else if (screenState == 300000) {
+            } else if (screenState == STATE_PAUSE_MENU) {
                 handlePauseMenu(action);
-            } else if (screenState == 200003) {
+            } else if (screenState == STATE_MISSION_COMPLETE) {
                 handleMissionComplete(action);
-            } else if (screenState == 100003) {
+            } else if (screenState == STATE_MAP_SELECT) {
                 handleMapSelect(action);
-            } else if (screenState == 100002) {
+            } else if (screenState == STATE_MODE_SELECT) {
                 handleModeSelect(action);
-            } else if (screenState == 300001) {
+            } else if (screenState == STATE_SAVED) {
                 handleSaved(action);
-            } else if (screenState == 300002) {
+            } else if (screenState == STATE_PAUSE_SETTINGS) {
                 handlePauseSettings(action);
-            } else if (screenState == 300003) {
+            } else if (screenState == STATE_PAUSE_HELP) {
                 handlePauseHelp(action);
-            } else if (screenState == 300004) {
+            } else if (screenState == STATE_NO_RECORD) {
                 handleNoRecord(action);
-            } else if (screenState == 100008) {
+            } else if (screenState == STATE_SMS_CONFIRM) {
                 handleSmsConfirm(action);
-            } else if (screenState == 100009) {
+            } else if (screenState == STATE_NO_BALANCE) {
                 handleNoBalance(action);
             }
         } else {
@@ -2471,8 +2471,8 @@ public class IslandCanvas extends Canvas implements Runnable {
      * music, so play resumes from that menu.
      */
     protected void hideNotify() {
-        if (screenState == 200001) {
-            screenState = 300000;
+        if (screenState == STATE_GAME) {
+            screenState = STATE_PAUSE_MENU;
         }
         song.stop();
     }
@@ -2488,8 +2488,8 @@ public class IslandCanvas extends Canvas implements Runnable {
      * moves the selection once.
      */
     public void keyRepeated(int keyCode) {
-        if (screenState == 200001
-                && (subState == 100001 || subState == 300001 || subState == 300002 || subState == 300003 || subState == 400003 || subState == 400002)) {
+        if (screenState == STATE_GAME
+                && (subState == SUB_CURSOR || subState == SUB_HERO_ATTACK || subState == SUB_BUILD_PLACE || subState == SUB_HERO_MOVE || subState == SUB_TOWER_TARGET || subState == SUB_TOWER_MOVE)) {
             handleKey(keyCode);
         }
     }
@@ -2518,38 +2518,38 @@ public class IslandCanvas extends Canvas implements Runnable {
             }
             messageTimer = 0;
         }
-        // Pause help (300003) is drawn by paintTextPage like help and about, but handleKey sends
+        // Pause help (STATE_PAUSE_HELP) is drawn by paintTextPage like help and about, but handleKey sends
         // its keys to handlePauseHelp, so back returns to the pause menu.
-        if (screenState == 100000) {
+        if (screenState == STATE_LOGO) {
             paintSplash(graphics);
-        } else if (screenState == 100001) {
+        } else if (screenState == STATE_MAIN_MENU) {
             paintMainMenu(graphics);
-        } else if (screenState != 100005 && screenState != 100004 && screenState != 300003) {
-            if (screenState == 100006) {
+        } else if (screenState != STATE_HELP && screenState != STATE_ABOUT && screenState != STATE_PAUSE_HELP) {
+            if (screenState == STATE_SETTINGS) {
                 paintSettings(graphics);
-            } else if (screenState == 100007) {
+            } else if (screenState == STATE_BLANK) {
                 paintBlank(graphics);
-            } else if (screenState == 200001) {
+            } else if (screenState == STATE_GAME) {
                 paintGame(graphics);
-            } else if (screenState == 300000) {
+            } else if (screenState == STATE_PAUSE_MENU) {
                 paintPauseMenu(graphics);
-            } else if (screenState == 200003) {
+            } else if (screenState == STATE_MISSION_COMPLETE) {
                 paintMissionComplete(graphics);
-            } else if (screenState == 100002) {
+            } else if (screenState == STATE_MODE_SELECT) {
                 paintModeSelect(graphics);
-            } else if (screenState == 100003) {
+            } else if (screenState == STATE_MAP_SELECT) {
                 paintMapSelect(graphics);
-            } else if (screenState == 300001) {
+            } else if (screenState == STATE_SAVED) {
                 paintSaved(graphics);
-            } else if (screenState == 300002) {
+            } else if (screenState == STATE_PAUSE_SETTINGS) {
                 paintSettings(graphics);
-            } else if (screenState == 300004) {
+            } else if (screenState == STATE_NO_RECORD) {
                 paintNoRecord(graphics);
-            } else if (screenState == 300005) {
+            } else if (screenState == STATE_LOADING) {
                 paintLoading(graphics);
-            } else if (screenState == 100008) {
+            } else if (screenState == STATE_SMS_CONFIRM) {
                 paintSmsConfirm(graphics);
-            } else if (screenState == 100009) {
+            } else if (screenState == STATE_NO_BALANCE) {
                 paintNoBalance(graphics);
             }
         } else {
