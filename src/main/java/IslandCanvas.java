@@ -341,14 +341,14 @@ public class IslandCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the leading decimal digits of task and stops at the first other character: "4029"
+     * Reads the leading decimal digits of text and stops at the first other character: "4029"
      * gives 4029, "12a3" gives 12, and "" or "a1" give 0. More than nine or ten digits overflow
      * int and wrap around without an error.
      */
-    public static int numFunction50X(String task) {
+    public static int parseNumber(String text) {
         int sum = 0;
-        for (int index = 0; index < task.length() && (task.charAt(index) <= '9' && task.charAt(index) >= '0'); index++) {
-            sum = sum * 10 + (task.charAt(index) - 48);
+        for (int index = 0; index < text.length() && (text.charAt(index) <= '9' && text.charAt(index) >= '0'); index++) {
+            sum = sum * 10 + (text.charAt(index) - '0');
         }
         return sum;
     }
@@ -1443,7 +1443,7 @@ public class IslandCanvas extends Canvas implements Runnable {
      * An unknown code changes nothing except clearing the input.
      */
     private void applyCheat() {
-        int code = numFunction50X(cheatInput);
+        int code = parseNumber(cheatInput);
         int index = 0;
         while (index < cheatCodes.length) {
             if (code != cheatCodes[index]) {
