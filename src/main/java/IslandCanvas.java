@@ -1197,7 +1197,6 @@ public class IslandCanvas extends Canvas implements Runnable {
                     this.map.loadMap(mapPaths[mapIndex]);
                     this.map.loadCover(coverPaths[mapIndex]);
                     GameMap.loadTiles(mapIndex);
-                    routes = new int[5][8][2];
                     routes = paths;
                     song.stop();
                     song = new MusicPlayer(midlet, musicPaths[mapIndex + 1]);
@@ -1665,7 +1664,7 @@ public class IslandCanvas extends Canvas implements Runnable {
                 Monster enemy = (Monster) monster.elementAt(index);
                 enemy.update();
                 // a monster reaching the end of its route damages the city
-                if (!enemy.finished && enemy.pathIndex == routes[midlet.canvas.mapIndex].length - 3) {
+                if (!enemy.finished && enemy.pathIndex == routes[mapIndex].length - 3) {
                     enemy.finished = true;
                     enemy.fadeTimer = 2;
                     // Damage is reduced by the city's defense value and has no effect when the
@@ -1986,11 +1985,7 @@ public class IslandCanvas extends Canvas implements Runnable {
     private void paintMapSelect(Graphics graphics) {
         graphics.setColor(672666);
         graphics.fillRect(0, 0, getWidth(), getHeight());
-        if (mode == 1) {
-            mapSelector.paint(graphics);
-        } else {
-            mapSelector.paint(graphics);
-        }
+        mapSelector.paint(graphics);
     }
 
     private void paintSmsConfirm(Graphics graphics) {
@@ -2248,7 +2243,6 @@ public class IslandCanvas extends Canvas implements Runnable {
      */
     public String readText(String path) {
         InputStream in = getClass().getResourceAsStream(path);
-        String text;
         try {
             // skip the byte order mark of the UTF-16LE file
             in.read();
@@ -2266,12 +2260,10 @@ public class IslandCanvas extends Canvas implements Runnable {
                 buffer.append(ch);
             }
             in.close();
-            text = buffer.toString();
-            return text;
+            return buffer.toString();
         } catch (Exception e) {
-            text = "\u8bfb\u53d6\u8d44\u6e90\u9519\u8bef";
+            return "\u8bfb\u53d6\u8d44\u6e90\u9519\u8bef";
         }
-        return text;
     }
 
     // soft keys become 900001 (confirm) and 900002 (back), other keys their game action
@@ -2403,7 +2395,6 @@ public class IslandCanvas extends Canvas implements Runnable {
         this.map.loadMap(mapPaths[mapIndex]);
         this.map.loadCover(coverPaths[mapIndex]);
         GameMap.loadTiles(mapIndex);
-        routes = new int[5][8][2];
         routes = paths;
         cursorX = cursorStarts[mapIndex][0];
         cursorY = cursorStarts[mapIndex][1];
