@@ -513,7 +513,7 @@ public class IslandCanvas extends Canvas implements Runnable {
                     }
                 } else if (action == 900001) {
                     screenState = STATE_PAUSE_MENU;
-                } else if (keyCode == 35) {
+                } else if (keyCode == KEY_POUND) {
                     subState = SUB_MINIMAP;
                 }
             } else {
@@ -745,25 +745,25 @@ public class IslandCanvas extends Canvas implements Runnable {
             // Digit key codes ('0' to '9' are 48 to 57) are checked before the action. A device
             // may also map digits such as 2 and 8 to game actions, and checking the code first
             // makes them type a digit instead of moving or confirming.
-            if (keyCode == 48) {
+            if (keyCode == KEY_NUM0) {
                 cheatInput = cheatInput + "0";
-            } else if (keyCode == 49) {
+            } else if (keyCode == KEY_NUM1) {
                 cheatInput = cheatInput + "1";
-            } else if (keyCode == 50) {
+            } else if (keyCode == KEY_NUM2) {
                 cheatInput = cheatInput + "2";
-            } else if (keyCode == 51) {
+            } else if (keyCode == KEY_NUM3) {
                 cheatInput = cheatInput + "3";
-            } else if (keyCode == 52) {
+            } else if (keyCode == KEY_NUM4) {
                 cheatInput = cheatInput + "4";
-            } else if (keyCode == 53) {
+            } else if (keyCode == KEY_NUM5) {
                 cheatInput = cheatInput + "5";
-            } else if (keyCode == 54) {
+            } else if (keyCode == KEY_NUM6) {
                 cheatInput = cheatInput + "6";
-            } else if (keyCode == 55) {
+            } else if (keyCode == KEY_NUM7) {
                 cheatInput = cheatInput + "7";
-            } else if (keyCode == 56) {
+            } else if (keyCode == KEY_NUM8) {
                 cheatInput = cheatInput + "8";
-            } else if (keyCode == 57) {
+            } else if (keyCode == KEY_NUM9) {
                 cheatInput = cheatInput + "9";
             } else if (action != 8 && action != 900001) {
                 if (action == 900002) {
@@ -1098,7 +1098,7 @@ public class IslandCanvas extends Canvas implements Runnable {
                 hero.crystals -= City.propPrices[this.shopItem];
                 subState = SUB_SHOP_BOUGHT;
             }
-        } else if (subState == SUB_MINIMAP && keyCode == 35) {
+        } else if (subState == SUB_MINIMAP && keyCode == KEY_POUND) {
             subState = SUB_CURSOR;
         }
     }
@@ -2490,8 +2490,7 @@ public class IslandCanvas extends Canvas implements Runnable {
      * messageDuration frames, so each line lasts about a second at the 100 ms loop.
      */
     protected void paint(Graphics graphics) {
-        // System face, plain style, small size.
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 220, 220);
         if (messages != null) {
