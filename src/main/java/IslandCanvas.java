@@ -2404,8 +2404,8 @@ public class IslandCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * About and help (STATE_ABOUT, STATE_HELP) share handleTextPage. A screen state with no handler ignores
-     * the key.
+     * About and help (STATE_ABOUT, STATE_HELP) share handleTextPage. A screen state with no
+     * handler ignores the key.
      */
     private void handleKey(int keyCode) {
         int action = mapKey(keyCode);
@@ -2508,8 +2508,8 @@ public class IslandCanvas extends Canvas implements Runnable {
             }
             messageTimer = 0;
         }
-        // Pause help (STATE_PAUSE_HELP) is drawn by paintTextPage like help and about, but handleKey sends
-        // its keys to handlePauseHelp, so back returns to the pause menu.
+        // Pause help (STATE_PAUSE_HELP) is drawn by paintTextPage like help and about, but
+        // handleKey sends its keys to handlePauseHelp, so back returns to the pause menu.
         if (screenState == STATE_LOGO) {
             paintSplash(graphics);
         } else if (screenState == STATE_MAIN_MENU) {
